@@ -136,8 +136,6 @@ public class gu extends JavaPlugin {
 
     private boolean handleRedeemCommand(CommandSender sender, String[] args) {
         if (!(sender instanceof Player)) {
-            // The use count is lowered and saved before any reward runs, and the player is marked
-            // only after all rewards have been dispatched.
             sender.sendMessage(ChatColor.translateAlternateColorCodes('&',config.getString("only_players")));
             return true;
         }
@@ -175,6 +173,8 @@ public class gu extends JavaPlugin {
             return true;
         }
 
+        // The use count is lowered and saved before any reward runs, and the player is marked
+        // only after all rewards have been dispatched.
         if (uses != -1) {
             config.set("codes." + code + ".uses", uses - 1);
             saveConfig();
