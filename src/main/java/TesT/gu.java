@@ -330,8 +330,7 @@ public class gu extends JavaPlugin {
         
         for (int i = 0; i < 8; i++) {
             int randomIndex = random.nextInt(ALPHABET.length());
-            char c = ALPHABET.charAt(randomIndex);
-            sb.append(c);
+            sb.append(ALPHABET.charAt(randomIndex));
         }
 
         return sb.toString();
